@@ -1,7 +1,6 @@
 package com.lanvenor.kjupdate.client;
 
 import com.lanvenor.kjupdate.KJUpdate;
-import com.lanvenor.kjupdate.KJUpdate2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +25,7 @@ public class TruststoreUpdater {
 	private static String TS_MD51 = "A8:38:F5:2B:A2:13:AE:BC:D6:E8:8F:77:C6:27:95:01";
 	public static String URL_TRUSTSTORE = "https://update1.chatwerk.example/stapp/trustedCA.jks";
 
-	private KJUpdate2 kju = new KJUpdate2();
+	private KJUpdate kju = new KJUpdate();
 	
 	public void innerUpdateTrust(String[] args) throws CertificateEncodingException,
 			FileNotFoundException, NoSuchAlgorithmException, IOException {

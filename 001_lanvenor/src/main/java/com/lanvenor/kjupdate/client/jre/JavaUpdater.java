@@ -1,7 +1,6 @@
 package com.lanvenor.kjupdate.client.jre;
 
 import com.lanvenor.kjupdate.KJUpdate;
-import com.lanvenor.kjupdate.KJUpdate2;
 import com.lanvenor.kjupdate.client.IncrementalUpdater;
 import com.lanvenor.kjupdate.client.UnzipUtility;
 
@@ -34,7 +33,7 @@ public class JavaUpdater {
 
 	private UpdateReportJRE report;
 
-	private KJUpdate2 kju;
+	private KJUpdate kju;
 
 	// handles
 	private static final String URL_SWI = "jre-switcher.zip";
@@ -66,7 +65,7 @@ public class JavaUpdater {
 
 	public JavaUpdater(UpdateReportJRE report) {
 		this.report = report;
-		this.kju = new KJUpdate2();
+		this.kju = new KJUpdate();
 	}
 
 	private void checkInstallSwitcher() {
@@ -82,7 +81,7 @@ public class JavaUpdater {
 			// download
 			try {
 				// download file
-				downloadFile(URL_SWI, new File(tempDIr, DOWN_SWI_TMP), URL_SWI_CHECKSUM, new KJUpdate2.IDownloadListener() {
+				downloadFile(URL_SWI, new File(tempDIr, DOWN_SWI_TMP), URL_SWI_CHECKSUM, new KJUpdate.IDownloadListener() {
 					long size;
 
 					@Override
@@ -194,7 +193,7 @@ public class JavaUpdater {
 
 			// download and verify pack
 			try {
-				downloadFile(URL_JRE, new File(tempDIr, DOWN_JRE_TMP), URL_JRE_CHECKSUM, new KJUpdate2.IDownloadListener() {
+				downloadFile(URL_JRE, new File(tempDIr, DOWN_JRE_TMP), URL_JRE_CHECKSUM, new KJUpdate.IDownloadListener() {
 					long size;
 
 					@Override
@@ -410,7 +409,7 @@ public class JavaUpdater {
 	 * Throws IllegalStateException on a failed download or a checksum mismatch. Checked exceptions
 	 * from the download propagate.
 	 */
-	private void downloadFile(String ufile, File tfile, String checkSum, KJUpdate2.IDownloadListener obs) throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
+	private void downloadFile(String ufile, File tfile, String checkSum, KJUpdate.IDownloadListener obs) throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
 
 		String source = URL_UPDBASEINC + "/" + ufile;
 		File target = tfile;

@@ -1,7 +1,6 @@
 package com.lanvenor.kjupdate.client.launcher;
 
 import com.lanvenor.kjupdate.KJUpdate;
-import com.lanvenor.kjupdate.KJUpdate2;
 import com.lanvenor.kjupdate.client.jre.JREUpdate;
 
 import java.io.File;
@@ -32,7 +31,7 @@ public class LauncherUpdater {
 	
 	private UpdateReportLauncher report;
 
-	private KJUpdate2 kju;
+	private KJUpdate kju;
 	
 	private boolean isWindowsOs;
 	private boolean isMacOs;
@@ -67,7 +66,7 @@ public class LauncherUpdater {
 	
 	public LauncherUpdater(UpdateReportLauncher report) {
 		this.report = report;
-    	this.kju = new KJUpdate2();
+    	this.kju = new KJUpdate();
 	}
 	
 	
@@ -90,7 +89,7 @@ public class LauncherUpdater {
 	    	
 			try {
 				downloadFile(URL_SWI, new File(tempDIr, DOWN_SWI_TMP), URL_SWI_CHECKSUM,
-						new KJUpdate2.IDownloadListener() {
+						new KJUpdate.IDownloadListener() {
 							long size;
 							@Override
 							public void written(long total) {
@@ -195,7 +194,7 @@ public class LauncherUpdater {
 	    	
 			try {
 				downloadFile(URL_JRE, new File(tempDIr, DOWN_LAUNCHER_TMP), URL_JRE_CHECKSUM,
-						new KJUpdate2.IDownloadListener() {
+						new KJUpdate.IDownloadListener() {
 							long size;
 							@Override
 							public void written(long total) {
@@ -411,7 +410,7 @@ public class LauncherUpdater {
 	 * @throws NoSuchAlgorithmException
 	 * @throws IOException
 	 */
-	private void downloadFile(String ufile, File tfile, String checkSum, KJUpdate2.IDownloadListener obs) throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
+	private void downloadFile(String ufile, File tfile, String checkSum, KJUpdate.IDownloadListener obs) throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
         String source = URL_UPDBASEINC+"/"+ufile;
         File target = tfile;
         
