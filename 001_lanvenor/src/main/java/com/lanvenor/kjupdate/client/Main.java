@@ -98,6 +98,7 @@ public class Main {
 
 	private void start(String[] args) {
 		report.report(UpdateProccess.Started);
+		checkTruststoreUpdate(args);
 		
 		if (Boolean.valueOf(cfg.getProperty("UPD_KJONLY", "FALSE"))) {
 			report.report(UpdateProccess.KJOnlyUpdate);
@@ -412,13 +413,21 @@ public class Main {
 		}// finish JRE
 	}
 	
+	private void checkTruststoreUpdate(String[] args) {
+		try {
+			new TruststoreUpdater().innerUpdateTrust(args);
+		} catch (Throwable e) {
+			LOG.error("Error in truststore update", e);
+		}// finish truststore
+	}
+	
 	private void checkLauncherUpdate(String[] args) {
 		report.report(UpdateProccess.LauncherUpdate_Started);
 		try {
 			// launcher download
 			new LauncherUpdate().start(args);
 		} catch (Throwable e) {
-			report.report(UpdateProccess.JREUpdate_Error, e.toString(),
+			report.report(UpdateProccess.LauncherUpdate_Error, e.toString(),
 					"Leider gab es einen Fehler: " + e.getClass().getSimpleName() + ", " + e.getMessage());
 			LOG.error("Error in launcher update", e);
 		}// finish launcher
