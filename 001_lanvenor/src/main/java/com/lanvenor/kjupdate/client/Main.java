@@ -358,7 +358,7 @@ public class Main {
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
-				handlerResult.accept(-1);
+				handlerResult.accept(result.get());
 			}
 		});
 
