@@ -48,6 +48,7 @@ class AppUpdateIT {
 
 	@Test
 	void keepsTheTruststoreWhenTheDownloadFailsItsMd5() throws Exception {
+		assertTrue(run.log.contains("KJUpdate - open connection on url [https://update1.chatwerk.example/stapp/trustedCA.jks]"), run.log);
 		assertTrue(run.server().contains("request [update1.chatwerk.example][/stapp/trustedCA.jks]"), run.server());
 		assertTrue(run.log.contains("Error downloaded Truststore hash missmatch"), run.log);
 		assertArrayEquals(OLD_TRUSTSTORE, Files.readAllBytes(run.install.resolve("trustedCA.jks")));

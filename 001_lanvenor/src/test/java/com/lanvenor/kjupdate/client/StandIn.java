@@ -50,7 +50,7 @@ class StandIn {
 			assertTrue(read(SERVER_LOG, 0).contains("serving"), "stand-in server did not start: " + read(SERVER_LOG, 0));
 		}
 		serverLogStart = Files.size(SERVER_LOG);
-		install = Files.createTempDirectory("kjupdate-install");
+		install = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "install");
 		Files.copy(KJUPDATE, install.resolve("kjupdate.jar"));
 	}
 
