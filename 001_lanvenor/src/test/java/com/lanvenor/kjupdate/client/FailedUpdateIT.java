@@ -7,11 +7,13 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** Job 7: the failed-update window. */
 class FailedUpdateIT {
 
 	@Test
+	@Timeout(60)
 	void eachButtonAnswersItsChoice() {
 		Main main = new Main();
 		String title = "Plauder-App Update fehlgeschlagen";

@@ -45,16 +45,22 @@ public class TestLauncher {
 				String shown = window instanceof Frame ? ((Frame) window).getTitle() : window instanceof Dialog ? ((Dialog) window).getTitle() : null;
 				AbstractButton button = window.isShowing() && title.equals(shown) ? find(window, label) : null;
 				if (button != null) {
+					// as a person would: a moment after the window shows, when its caller waits for the answer
+					sleep(1000);
 					System.out.println("pressing [" + label + "] in [" + title + "]");
 					SwingUtilities.invokeLater(button::doClick);
 					return;
 				}
 			}
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				return;
-			}
+			sleep(200);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
