@@ -50,7 +50,8 @@ class LauncherIT {
 	@Test
 	void launcherOnlyUpdateReplacesKjupdateOnlyWhenTheMd5Matches() throws Exception {
 		byte[] newLauncher = "new launcher".getBytes();
-		for (String md5 : new String[] { StandIn.hash("MD5", newLauncher), "00:11" }) {
+		for (boolean matches : new boolean[] { true, false }) {
+			String md5 = matches ? StandIn.hash("MD5", newLauncher) : "00:11";
 			StandIn run = new StandIn();
 			Files.write(StandIn.SERVER.resolve("stapp/kjupdate-new.jar"), newLauncher);
 			Files.write(StandIn.SERVER.resolve("trusted-stapp.properties"), List.of("UPD_KJONLY=TRUE",
@@ -58,7 +59,6 @@ class LauncherIT {
 			byte[] before = Files.readAllBytes(run.install.resolve("kjupdate.jar"));
 			run.launch();
 
-			boolean matches = md5.length() > 5;
 			assertArrayEquals(matches ? newLauncher : before, Files.readAllBytes(run.install.resolve("kjupdate.jar")));
 			assertTrue(run.server().contains(matches ? "status [KJOnlyUpdate_Success]" : "status [KJOnlyUpdate_MD5Err]"), run.server());
 			assertFalse(run.server().contains("stapp.version"), run.server());
