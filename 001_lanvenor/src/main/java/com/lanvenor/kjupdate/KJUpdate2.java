@@ -151,7 +151,9 @@ public class KJUpdate2 {
 		cfg.setProperty("URL_UPDMOD", URL_UPDMOD);
 		cfg.setProperty("PROP_VER", PROP_VER);
 		if (certProps.exists()) {
-			cfg.load(new FileInputStream(certProps));
+			try (FileInputStream in = new FileInputStream(certProps)) {
+				cfg.load(in);
+			}
 			LOG.info("import configuration suplements");
 		}
 		return cfg;
@@ -187,11 +189,11 @@ public class KJUpdate2 {
 			}
 			if (isTrustedCert(cfg, cert)) {
 				LOG.info("found trusted certificate");
-				writeFileContent(outFile, url, obs);
+				writeFileContent(outFile, con, obs);
 				return true;
 			} else if (System.currentTimeMillis() > expires.getTimeInMillis()) {
 				LOG.info("certificate expired try unsecure fallback");
-				writeFileContent(outFile, url, obs);
+				writeFileContent(outFile, con, obs);
 				return true;
 			}
 		} else {
@@ -200,9 +202,10 @@ public class KJUpdate2 {
 		return false;
 	}
 
-	private void writeFileContent(File outFile, URL url, IDownloadListener obs) throws IOException,
+	private void writeFileContent(File outFile, HttpsURLConnection con, IDownloadListener obs) throws IOException,
 			FileNotFoundException {
-		ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+		// the content comes over the connection whose certificate was checked
+		ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(outFile);

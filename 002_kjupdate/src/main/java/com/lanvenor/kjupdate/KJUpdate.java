@@ -226,7 +226,9 @@ public class KJUpdate {
     	cfg.setProperty("PROP_VER", PROP_VER);
     	
     	if (certProps.exists()) {
-			cfg.load(new FileInputStream(certProps));
+			try (FileInputStream in = new FileInputStream(certProps)) {
+				cfg.load(in);
+			}
 			LOG.info("import configuration suplements");
     	}
     	return cfg;
@@ -266,14 +268,14 @@ public class KJUpdate {
 
 			if (isTrustedCert(cfg, cert)) {
 				LOG.info("found trusted certificate");
-				writeFileContent(outFile, url, obs);
+				writeFileContent(outFile, con, obs);
 			} else {
 				// unknown fingerprints are only rejected until the builtin expiry date
 				if (System.currentTimeMillis() <= expires.getTimeInMillis()) {
 					return false;
 				}
 				LOG.info("certificate expired try unsecure fallback");
-				writeFileContent(outFile, url, obs);
+				writeFileContent(outFile, con, obs);
 			}
 
 			return true;
@@ -285,9 +287,10 @@ public class KJUpdate {
 		return false;
 	}
     
-	private void writeFileContent(final File outFile, final URL url, IDownloadListener obs) throws IOException, FileNotFoundException {
+	private void writeFileContent(final File outFile, final HttpsURLConnection con, IDownloadListener obs) throws IOException, FileNotFoundException {
 		
-		final ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+		// the content comes over the connection whose certificate was checked
+		final ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
 		
 		FileOutputStream fos = null;
 		try {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
@@ -24,6 +25,15 @@ class LauncherIT {
 		assertTrue(run.log.contains("found trusted certificate"), run.log);
 		assertTrue(run.log.contains("invoking update module main method"), run.log);
 		assertTrue(run.log.contains("Parsed argument [nick][test]"), run.log);
+	}
+
+	@Test
+	void downloadsTrustTheLaunchersTruststoreNotTheJvms() throws Exception {
+		StandIn run = new StandIn();
+		run.java(List.of("-Djavax.net.ssl.trustStore=" + Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts"),
+				"-Djavax.net.ssl.trustStorePassword=changeit", "-jar", "kjupdate.jar"));
+
+		assertArrayEquals(Files.readAllBytes(StandIn.SERVER.resolve("updatemod-stapp.jar")), Files.readAllBytes(run.install.resolve("updatemod.jar")));
 	}
 
 	@Test

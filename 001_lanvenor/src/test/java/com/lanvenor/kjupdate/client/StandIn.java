@@ -71,7 +71,7 @@ class StandIn {
 		return java(options, args);
 	}
 
-	private String java(List<String> options, String[] args) throws Exception {
+	String java(List<String> options, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-Djdk.net.hosts.file=" + ROOT.resolve("stubs/hosts"),
 				"-Djavax.net.ssl.trustStore=" + ROOT.resolve("002_kjupdate/src/main/resources/trustedCA.jks"),
 				"-Djavax.net.ssl.trustStorePassword=changeme"));
