@@ -143,7 +143,7 @@ public class IncrementalUpdater {
 					// absolute or ".." forms.
 					File targetFile = new File(targetDir, re.getKey()).getCanonicalFile();
 					for (FileEntry le : list) {
-						if (le.checkSum.equals(re.getValue().checkSum)
+						if (re.getValue().checkSum.equals(le.checkSum)
 								&& le.file.getCanonicalFile().equals(targetFile)) {
 							progressMonitor.addProgress(1, "Datei OK: " + fileInfo, re.getKey());
 							needDownload = false;
@@ -158,7 +158,7 @@ public class IncrementalUpdater {
 						// Files.copy without options throws if the target already exists, and that
 						// ends the whole update with false.
 						for (FileEntry le : list) {
-							if (le.checkSum.equals(re.getValue().checkSum)) {
+							if (re.getValue().checkSum.equals(le.checkSum)) {
 								LOG.info("Copying: " + re.getKey() + ", checksum matched: " + re.getValue().checkSum
 										+ ": " + le.file + " -> " + targetFile);
 								Files.copy(le.file.toPath(), targetFile.toPath());
@@ -307,7 +307,8 @@ public class IncrementalUpdater {
 					// Every mismatching copy is deleted so the repair below can copy or download
 					// into a free target path.
 					for (FileEntry le : list) {
-						if (!le.checkSum.equals(re.getValue().checkSum)) {
+						// A line without checksum leaves the file unchecked.
+						if (!re.getValue().checkSum.isEmpty() && !re.getValue().checkSum.equals(le.checkSum)) {
 							LOG.warn("Integrity check failed (wrong checksum): " + le.file);
 							progressMonitor.setNote("Lösche defekte Datei", le.file.toString());
 							boolean deleted = deleteWithProgressReport(le.file);
@@ -353,8 +354,8 @@ public class IncrementalUpdater {
 	}
 
 	/**
-	 * Sets the server's modification time and checks the SHA-1. Throws on a failed download or a
-	 * mismatch, which aborts the caller's loop.
+	 * Sets the server's modification time and checks the SHA-1 when the list gives one. Throws on a
+	 * failed download or a mismatch, which aborts the caller's loop.
 	 */
 	private void updateFile(String ufile, long lastMod, String checkSum, String version, File targetDir)
 			throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
@@ -363,7 +364,7 @@ public class IncrementalUpdater {
 		if (kju.getFileSecure(source, target)) {
 			target.setLastModified(lastMod);
 			String calcsum = calcCheckSum(target);
-			if (!checkSum.equals(calcsum)) {
+			if (!checkSum.isEmpty() && !checkSum.equals(calcsum)) {
 				throw new IllegalStateException(
 						"Downloaded file has wrong checksum [" + ufile + "][" + calcsum + "][" + checkSum + "]");
 			}

@@ -90,6 +90,9 @@ public class KProgressMonitor {
 	        synchronized (this) {
 	            if (frame == null) {
 	                initFrame();
+	                // the fresh bar takes up the work and progress summed so far
+	                progressBar.setMaximum(totalWork);
+	                progressBar.setValue(progress);
 	            }
 	        }
 	    }

@@ -29,6 +29,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -151,8 +152,8 @@ public class Main {
 				}
 				return false;
 			});
-			// sort the items to use the latest version as fall-back
-			Arrays.sort(files);
+			// sort the items to use the latest version as fall-back; bin, the oldest layout, goes first
+			Arrays.sort(files, Comparator.comparing((File file) -> !file.getName().equals("bin")).thenComparing(File::getName));
 			if (files.length > 0) {
 				instVersion = files[files.length - 1].getName();
 			}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,20 @@ class AppUpdateIT {
 		assertFalse(Files.exists(beta.install.resolve("b100")));
 		assertTrue(Files.exists(beta.install.resolve("b150")));
 		assertTrue(beta.log.contains("Stand-in app started with arguments [updstream=beta]"), beta.log);
+	}
+
+	@Test
+	void lineWithoutChecksumIsInstalledAndKeptUnchecked() throws Exception {
+		StandIn unchecked = new StandIn();
+		Path packfiles = StandIn.SERVER.resolve("stapp/200101/packfiles.lst");
+		Files.write(packfiles, Files.readAllLines(packfiles).stream().map(line -> line.replaceAll(",[0-9a-f]+$", "")).collect(Collectors.toList()));
+
+		unchecked.launch();
+		unchecked.launch();
+
+		assertEquals("version = 200101", Files.readAllLines(unchecked.install.resolve("inst.version")).get(0).trim());
+		assertEquals(1, unchecked.server().split("\\[/stapp/200101/app.jar\\]", -1).length - 1, unchecked.server());
+		assertTrue(unchecked.log.contains("Stand-in app started"), unchecked.log);
 	}
 
 	@Test

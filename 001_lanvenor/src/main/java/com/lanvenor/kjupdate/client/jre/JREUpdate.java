@@ -166,8 +166,8 @@ public class JREUpdate {
 		cfg.setProperty("URL_VERSIONFILE", URL_VERSIONFILE);
 		cfg.setProperty("URL_UPDBASE", URL_UPDBASE);
 		if (certProps.exists()) {
-			try {
-				cfg.load(new FileInputStream(certProps));
+			try (FileInputStream in = new FileInputStream(certProps)) {
+				cfg.load(in);
 				LOG.info("import configuration suplements");
 			} catch (Exception e) {
 				LOG.error("Error on loading property file");

@@ -130,6 +130,9 @@ public class JavaUpdater {
 			// Cleared so the tested binary runs without inherited variables such as PATH or
 			// JAVA_HOME.
 			st.environment().clear();
+			// The output goes to files, so a child that writes much cannot block on a full pipe while
+			// this thread waits for it.
+			st.redirectError(new File(tempDIr, "selftest.err")).redirectOutput(new File(tempDIr, "selftest.out"));
 			try {
 				Process proc = st.start();
 				{
@@ -140,7 +143,7 @@ public class JavaUpdater {
 						LOG.error("Unexspected switcher return code [" + ret + "][" + javaName + "]");
 						{
 							@SuppressWarnings("resource")
-							Scanner serr = new Scanner(proc.getErrorStream()).useDelimiter("\\A");
+							Scanner serr = new Scanner(st.redirectError().file()).useDelimiter("\\A");
 							if (serr.hasNext()) {
 								String err = serr.next();
 								LOG.error("Unexspected switcher return code [err=" + err + "]");
@@ -148,7 +151,7 @@ public class JavaUpdater {
 						}
 						{
 							@SuppressWarnings("resource")
-							Scanner sout = new Scanner(proc.getInputStream()).useDelimiter("\\A");
+							Scanner sout = new Scanner(st.redirectOutput().file()).useDelimiter("\\A");
 							if (sout.hasNext()) {
 								String out = sout.next();
 								LOG.error("Unexspected switcher return code [out=" + out + "]");
@@ -300,9 +303,9 @@ public class JavaUpdater {
 	}
 
 	/**
-	 * Each line is "path,size[,checksum]", and a missing checksum becomes "". A non-numeric size
-	 * throws NumberFormatException. Paths must match File.toString() of the extracted files. Files
-	 * not listed are not checked.
+	 * Each line is "path,size[,checksum]", and a missing checksum becomes "", which leaves the file
+	 * unchecked. A non-numeric size throws NumberFormatException. Paths are relative to the folder
+	 * of the list. Files not listed are not checked.
 	 */
 	private void verifyZipExtract(File packfile) throws NumberFormatException, IOException {
 
@@ -311,7 +314,7 @@ public class JavaUpdater {
 		TreeMap<String, IncrementalUpdater.FileEntry> res = new TreeMap<>();
 		while ((line = in.readLine()) != null) {
 			String[] vars = line.split(",");
-			res.put(vars[0], new IncrementalUpdater.FileEntry(null, Long.valueOf(vars[1]), vars.length > 2 ? vars[2] : ""));
+			res.put(new File(packfile.getParentFile(), vars[0]).toString(), new IncrementalUpdater.FileEntry(null, Long.valueOf(vars[1]), vars.length > 2 ? vars[2] : ""));
 		}
 		in.close();
 
@@ -332,7 +335,7 @@ public class JavaUpdater {
 					String checkSum = entry.checkSum;
 					// calcCheckSum returns null on a read error, which never equals the expected
 					// value, so such a file fails.
-					if (!checkSum.equals(calcCheckSum(file))) {
+					if (!checkSum.isEmpty() && !checkSum.equals(calcCheckSum(file))) {
 						throw new IllegalStateException("Extracted file has wrong checksum [" + file + "]");
 					}
 				}

@@ -262,10 +262,10 @@ public class LauncherUpdate
         // try to load runtime settings
         if (certProps.exists())
         {
-            try
+            try (FileInputStream in = new FileInputStream(certProps))
             {
                 // Loaded after the defaults, so keys present in the file replace them.
-                cfg.load(new FileInputStream(certProps));
+                cfg.load(in);
                 LOG.info("import configuration suplements");
             }
             catch (Exception e)

@@ -135,6 +135,9 @@ public class LauncherUpdater {
 			// The child starts with an empty environment, so it inherits no variables from this
 			// process.
 			st.environment().clear();
+			// The output goes to files, so a child that writes much cannot block on a full pipe while
+			// this thread waits for it.
+			st.redirectError(new File(tempDIr, "selftest.err")).redirectOutput(new File(tempDIr, "selftest.out"));
 			
 			try {
 				Process proc = st.start();
@@ -144,14 +147,14 @@ public class LauncherUpdater {
 					LOG.error("Unexspected launcher switcher return code ["+ret+"]["+javaName+"]");
 					
 					@SuppressWarnings("resource")
-					Scanner serr = new Scanner(proc.getErrorStream()).useDelimiter("\\A");
+					Scanner serr = new Scanner(st.redirectError().file()).useDelimiter("\\A");
 			        if (serr.hasNext()){
 			        	String err = serr.next();
 			        	LOG.error("Unexspected launcher switcher return code [err="+err+"]");
 			        }
 			        
 			        @SuppressWarnings("resource")
-					Scanner sout = new Scanner(proc.getInputStream()).useDelimiter("\\A");
+					Scanner sout = new Scanner(st.redirectOutput().file()).useDelimiter("\\A");
 			        if (sout.hasNext()){
 			        	String out = sout.next();
 			        	LOG.error("Unexspected launcher switcher return code [out="+out+"]");
@@ -233,6 +236,9 @@ public class LauncherUpdater {
 				// Test new Launcher
 				ProcessBuilder st = new ProcessBuilder(javaName, "-jar", targetFile.toString(), "--selftest");
 				st.environment().clear();
+				// The output goes to files, so a child that writes much cannot block on a full pipe while
+				// this thread waits for it.
+				st.redirectError(new File(tempDIr, "selftest.err")).redirectOutput(new File(tempDIr, "selftest.out"));
 				
 				try {
 					report.report(UpdateProccessLauncher.LauncherUpdate_TestLauncher);
@@ -242,14 +248,14 @@ public class LauncherUpdater {
 						LOG.error("Unexspected launcher return code ["+ret+"]["+javaName+"]");
 						
 						@SuppressWarnings("resource")
-						Scanner serr = new Scanner(proc.getErrorStream()).useDelimiter("\\A");
+						Scanner serr = new Scanner(st.redirectError().file()).useDelimiter("\\A");
 				        if (serr.hasNext()){
 				        	String err = serr.next();
 				        	LOG.error("Unexspected launcher return code [err="+err+"]");
 				        }
 				        
 				        @SuppressWarnings("resource")
-						Scanner sout = new Scanner(proc.getInputStream()).useDelimiter("\\A");
+						Scanner sout = new Scanner(st.redirectOutput().file()).useDelimiter("\\A");
 				        if (sout.hasNext()){
 				        	String out = sout.next();
 				        	LOG.error("Unexspected launcher return code [out="+out+"]");
