@@ -15,7 +15,7 @@ public class IconManager {
         try {
             return cache.computeIfAbsent(name, _name -> {
                 try {
-                    return ImageIO.read(IconManager.class.getResourceAsStream(_name));
+                    return ImageIO.read(IconManager.class.getResource(_name));
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
