@@ -47,6 +47,9 @@ public class TestLauncher {
 				if (button != null) {
 					// as a person would: a moment after the window shows, when its caller waits for the answer
 					sleep(1000);
+					if (!window.isShowing()) {
+						continue; // a window of the last answer, closed meanwhile
+					}
 					System.out.println("pressing [" + label + "] in [" + title + "]");
 					SwingUtilities.invokeLater(button::doClick);
 					return;
