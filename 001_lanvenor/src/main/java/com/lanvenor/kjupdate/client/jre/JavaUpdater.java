@@ -75,13 +75,13 @@ public class JavaUpdater {
 
 			// A nanoTime subfolder gives each attempt its own directory. cleanup removes
 			// leftovers.
-			File tempDIr = new File(UPD_SWI_TMP, System.nanoTime() + "");
-			tempDIr.mkdirs();
+			File tempDir = new File(UPD_SWI_TMP, System.nanoTime() + "");
+			tempDir.mkdirs();
 
 			// download
 			try {
 				// download file
-				downloadFile(URL_SWI, new File(tempDIr, DOWN_SWI_TMP), URL_SWI_CHECKSUM, new KJUpdate.IDownloadListener() {
+				downloadFile(URL_SWI, new File(tempDir, DOWN_SWI_TMP), URL_SWI_CHECKSUM, new KJUpdate.IDownloadListener() {
 					long size;
 
 					@Override
@@ -105,17 +105,17 @@ public class JavaUpdater {
 			try {
 				// Downloads land as ".part" and are renamed only after the checksum passed, so
 				// DOWN_SWI always holds a verified pack.
-				Files.move(new File(tempDIr, DOWN_SWI_TMP).toPath(), new File(tempDIr, DOWN_SWI).toPath());
+				Files.move(new File(tempDir, DOWN_SWI_TMP).toPath(), new File(tempDir, DOWN_SWI).toPath());
 			} catch (IOException e) {
 				LOG.error("Error moving switcher pack", e);
 				throw new IllegalStateException(e);
 			}
 
 			// extracting
-			File extract = new File(tempDIr, UPD_EXT);
+			File extract = new File(tempDir, UPD_EXT);
 			try {
 				report.report(UpdateProccessJRE.JREUpdate_ExtrSwitch);
-				new UnzipUtility().unzip(new File(tempDIr, DOWN_SWI), extract);
+				new UnzipUtility().unzip(new File(tempDir, DOWN_SWI), extract);
 				// packfiles.lst in the extracted root lists the expected checksum per file.
 				verifyZipExtract(new File(extract, FILE_PACKFILE));
 			} catch (IOException e) {
@@ -132,7 +132,7 @@ public class JavaUpdater {
 			st.environment().clear();
 			// The output goes to files, so a child that writes much cannot block on a full pipe while
 			// this thread waits for it.
-			st.redirectError(new File(tempDIr, "selftest.err")).redirectOutput(new File(tempDIr, "selftest.out"));
+			st.redirectError(new File(tempDir, "selftest.err")).redirectOutput(new File(tempDir, "selftest.out"));
 			try {
 				Process proc = st.start();
 				{
@@ -191,12 +191,12 @@ public class JavaUpdater {
 			// job1: prepare an updated java
 			report.report(UpdateProccessJRE.JREUpdate_InstJRE);
 
-			File tempDIr = new File(UPD_JRE_TMP, System.nanoTime() + "");
-			tempDIr.mkdirs();
+			File tempDir = new File(UPD_JRE_TMP, System.nanoTime() + "");
+			tempDir.mkdirs();
 
 			// download and verify pack
 			try {
-				downloadFile(URL_JRE, new File(tempDIr, DOWN_JRE_TMP), URL_JRE_CHECKSUM, new KJUpdate.IDownloadListener() {
+				downloadFile(URL_JRE, new File(tempDir, DOWN_JRE_TMP), URL_JRE_CHECKSUM, new KJUpdate.IDownloadListener() {
 					long size;
 
 					@Override
@@ -217,18 +217,18 @@ public class JavaUpdater {
 			}
 
 			try {
-				Files.move(new File(tempDIr, DOWN_JRE_TMP).toPath(), new File(tempDIr, DOWN_JRE).toPath());
+				Files.move(new File(tempDir, DOWN_JRE_TMP).toPath(), new File(tempDir, DOWN_JRE).toPath());
 			} catch (IOException e) {
 				LOG.error("Error moving JRE pack", e);
 				throw new IllegalStateException(e);
 			}
 
 			// extracting
-			File extract = new File(tempDIr, UPD_EXT);
+			File extract = new File(tempDir, UPD_EXT);
 			try {
 				report.report(UpdateProccessJRE.JREUpdate_ExtrJRE);
 				LOG.info("Start unzipping JRE");
-				new UnzipUtility().unzip(new File(tempDIr, DOWN_JRE), extract);
+				new UnzipUtility().unzip(new File(tempDir, DOWN_JRE), extract);
 				verifyZipExtract(new File(extract, FILE_PACKFILE));
 			} catch (IOException e) {
 				LOG.error("Error extracting JRE pack", e);

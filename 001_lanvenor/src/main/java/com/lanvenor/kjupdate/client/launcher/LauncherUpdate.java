@@ -93,8 +93,8 @@ public class LauncherUpdate
                 float prob = Float.valueOf(cfg.getProperty("UPD_CHANCE", "1f"));
                 // Once a remote version exists, a missing or unreadable launcher jar always
                 // updates, whatever the chance.
-                boolean doFerver = Math.random() < prob || instv == null;
-                if (doFerver)
+                boolean doUpdate = Math.random() < prob || instv == null;
+                if (doUpdate)
                 {
                     new LauncherUpdater(report).innerUpdate(args);
                 }

@@ -47,13 +47,13 @@ public class LauncherUpdater {
 	private static final String URL_SWI_CHECKSUM = "06:E2:3A:5C:76:C9:4E:B7:A8:B1:CB:3C:03:E4:00:08:A2:14:24:22";	
 	
 	/** Launcher */
-	private static final String URL_JRE = "kjupdate.jar";
-	private static final String URL_JRE_CHECKSUM = "EB:F3:D5:BF:0F:D7:CD:D5:7A:6F:88:9F:2D:50:6B:0D:36:70:94:70";
+	private static final String URL_LAUNCHER = "kjupdate.jar";
+	private static final String URL_LAUNCHER_CHECKSUM = "EB:F3:D5:BF:0F:D7:CD:D5:7A:6F:88:9F:2D:50:6B:0D:36:70:94:70";
 	
 	// ---------- /Params ----------
 	
 	// names for the temporary dirs and target files
-	private static final String UPD_JRE_TMP = "update-launcher-tmp";	
+	private static final String UPD_LAUNCHER_TMP = "update-launcher-tmp";	
 	private static final String UPD_LAUNCHER = "kjupdate-update.jar";
 	private static final String UPD_SWI = "launcher-switcher.jar";
 	private static final String UPD_SWI_TMP = "update-launchswi-tmp";
@@ -82,13 +82,13 @@ public class LauncherUpdater {
 			report.report(UpdateProccessLauncher.LauncherUpdate_InstSwitch);
 			
 			// Download Switcher
-	    	File tempDIr = new File(UPD_SWI_TMP, System.nanoTime()+"");
+	    	File tempDir = new File(UPD_SWI_TMP, System.nanoTime()+"");
 	    	// A nanoTime subfolder gives each run its own directory, so leftovers from an
 	    	// interrupted run never collide with this one.
-	    	tempDIr.mkdirs();
+	    	tempDir.mkdirs();
 	    	
 			try {
-				downloadFile(URL_SWI, new File(tempDIr, DOWN_SWI_TMP), URL_SWI_CHECKSUM,
+				downloadFile(URL_SWI, new File(tempDir, DOWN_SWI_TMP), URL_SWI_CHECKSUM,
 						new KJUpdate.IDownloadListener() {
 							long size;
 							@Override
@@ -114,10 +114,10 @@ public class LauncherUpdater {
 			}
 			
 			// move temp to file
-			File targetFile = new File(tempDIr, UPD_SWI);
+			File targetFile = new File(tempDir, UPD_SWI);
 			try {
 				// No REPLACE_EXISTING is needed because the per-run directory starts empty.
-				Files.move(new File(tempDIr, DOWN_SWI_TMP).toPath(), targetFile.toPath());
+				Files.move(new File(tempDir, DOWN_SWI_TMP).toPath(), targetFile.toPath());
 			} catch (IOException e1) {
 				LOG.error("Error moving launcher switcher pack", e1);
 				throw new IllegalStateException(e1);
@@ -137,7 +137,7 @@ public class LauncherUpdater {
 			st.environment().clear();
 			// The output goes to files, so a child that writes much cannot block on a full pipe while
 			// this thread waits for it.
-			st.redirectError(new File(tempDIr, "selftest.err")).redirectOutput(new File(tempDIr, "selftest.out"));
+			st.redirectError(new File(tempDir, "selftest.err")).redirectOutput(new File(tempDir, "selftest.out"));
 			
 			try {
 				Process proc = st.start();
@@ -192,11 +192,11 @@ public class LauncherUpdater {
 			report.report(UpdateProccessLauncher.LauncherUpdate_InstLauncher);
 			
 			// Download launcher
-	    	File tempDIr = new File(UPD_JRE_TMP, System.nanoTime()+"");
-	    	tempDIr.mkdirs();
+	    	File tempDir = new File(UPD_LAUNCHER_TMP, System.nanoTime()+"");
+	    	tempDir.mkdirs();
 	    	
 			try {
-				downloadFile(URL_JRE, new File(tempDIr, DOWN_LAUNCHER_TMP), URL_JRE_CHECKSUM,
+				downloadFile(URL_LAUNCHER, new File(tempDir, DOWN_LAUNCHER_TMP), URL_LAUNCHER_CHECKSUM,
 						new KJUpdate.IDownloadListener() {
 							long size;
 							@Override
@@ -204,7 +204,7 @@ public class LauncherUpdater {
 								long per = (long) Math.min(100, Math.max(0, (total / (float) Math.max(1, size)) * 100));
 								report.reportDisplay(UpdateReportLauncher.Text.DWN_PROG
 										.replace("$P", per+"")
-										.replace("$F", URL_JRE));
+										.replace("$F", URL_LAUNCHER));
 							}
 
 							@Override
@@ -218,9 +218,9 @@ public class LauncherUpdater {
 			}
 			
 			// move temp to file
-			File targetFile = new File(tempDIr, UPD_LAUNCHER);
+			File targetFile = new File(tempDir, UPD_LAUNCHER);
 			try {
-				Files.move(new File(tempDIr, DOWN_LAUNCHER_TMP).toPath(), targetFile.toPath());
+				Files.move(new File(tempDir, DOWN_LAUNCHER_TMP).toPath(), targetFile.toPath());
 			} catch (IOException e1) {
 				LOG.error("Error moving launcher update", e1);
 				throw new IllegalStateException(e1);
@@ -238,7 +238,7 @@ public class LauncherUpdater {
 				st.environment().clear();
 				// The output goes to files, so a child that writes much cannot block on a full pipe while
 				// this thread waits for it.
-				st.redirectError(new File(tempDIr, "selftest.err")).redirectOutput(new File(tempDIr, "selftest.out"));
+				st.redirectError(new File(tempDir, "selftest.err")).redirectOutput(new File(tempDir, "selftest.out"));
 				
 				try {
 					report.report(UpdateProccessLauncher.LauncherUpdate_TestLauncher);
@@ -480,7 +480,7 @@ public class LauncherUpdater {
 	public static void cleanup() {
 		// Removes both temp roots with every per-run subfolder in them.
 		delete(new File(UPD_SWI_TMP));
-		delete(new File(UPD_JRE_TMP));
+		delete(new File(UPD_LAUNCHER_TMP));
 	}
 
 }
