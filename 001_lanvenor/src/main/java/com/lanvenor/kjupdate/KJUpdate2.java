@@ -182,7 +182,7 @@ public class KJUpdate2 {
 		Certificate[] certs = con.getServerCertificates();
 		Certificate cert = certs[0];
 
-		if (con.getResponseCode() == 200) {
+		if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 			LOG.info("Server respone ok, content length [" + con.getContentLengthLong() + "]");
 			if (obs != null) {
 				obs.setLength(con.getContentLengthLong());

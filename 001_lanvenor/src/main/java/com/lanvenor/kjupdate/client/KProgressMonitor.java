@@ -16,6 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -50,8 +51,7 @@ public class KProgressMonitor {
 		
 		try {
 			BufferedImage myPicture = IconManager.getIcon("appicon.png");
-			// Alignment 2 is SwingConstants.LEFT.
-			JLabel picLabel = new JLabel(null, new ImageIcon(myPicture), 2);
+			JLabel picLabel = new JLabel(null, new ImageIcon(myPicture), SwingConstants.LEFT);
 			picLabel.setBorder(new EmptyBorder(20, 20, 20, 20));
 			frame.add(picLabel, BorderLayout.WEST);
 		} catch (IOException e) {

@@ -86,7 +86,7 @@ public class UpdateReport {
 			BufferedImage myPicture = IconManager.getIcon("appicon.png");
 			JLabel picLabel = new JLabel(null,  new ImageIcon(myPicture), JLabel.LEFT);
 			picLabel.setBorder(new EmptyBorder(20, 20, 20, 20));
-			f.add(picLabel, "West");
+			f.add(picLabel, BorderLayout.WEST);
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
@@ -96,7 +96,7 @@ public class UpdateReport {
 		
 		txt.setHorizontalAlignment(JLabel.CENTER);
 		txt.setFont(new Font(txt.getFont().getName(), Font.BOLD | Font.ITALIC, txt.getFont().getSize()));
-		f.add(txt,"Center");
+		f.add(txt, BorderLayout.CENTER);
 		
 		f.setVisible(true);
 		return txt;

@@ -89,7 +89,7 @@ public class JavaUpdater {
 						// Worked example: total 512 and size 2048 give 25. An unknown or zero size
 						// divides by 1, and the result is clamped to 100.
 						long per = (long) (Math.min(100, Math.max(0, (float) total / (float) Math.max(1, size) * 100f)));
-						report.reportDisplay("Fortschritt beim herunterladen ... $P %<br>      $F".replace("$P", per + "").replace("$F", DOWN_SWI));
+						report.reportDisplay(UpdateReportJRE.Text.DWN_PROG.replace("$P", per + "").replace("$F", DOWN_SWI));
 					}
 
 					@Override
@@ -202,7 +202,7 @@ public class JavaUpdater {
 					@Override
 					public void written(long total) {
 						long per = (long) (Math.min(100, Math.max(0, (float) total / (float) Math.max(1, size) * 100f)));
-						report.reportDisplay("Fortschritt beim herunterladen ... $P %<br>      $F".replace("$P", per + "").replace("$F", DOWN_JRE));
+						report.reportDisplay(UpdateReportJRE.Text.DWN_PROG.replace("$P", per + "").replace("$F", DOWN_JRE));
 					}
 
 					@Override
