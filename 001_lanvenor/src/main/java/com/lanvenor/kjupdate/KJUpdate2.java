@@ -292,8 +292,7 @@ public class KJUpdate2 {
 		LOG.info("TrustManager init ok");
 
 		// Init sslsocketfactory
-		SSLContext sc;
-		sc = SSLContext.getInstance("TLS");
+		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, trustMgrFactory.getTrustManagers(), new SecureRandom());
 		sf = sc.getSocketFactory();
 		LOG.info("SSL context injection ok");

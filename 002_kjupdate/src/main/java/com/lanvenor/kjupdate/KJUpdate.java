@@ -175,7 +175,7 @@ public class KJUpdate {
 			final URLClassLoader cl = new URLClassLoader(cp, getClass().getClassLoader());
 			final Class<?> clazz = cl.loadClass("com.lanvenor.kjupdate.client.Main");
 			if (clazz != null) {
-				final Method meth = clazz.getMethod("main", new Class[] { String[].class });
+				final Method meth = clazz.getMethod("main", String[].class);
 				LOG.info("invoking update module main method [" + clazz.getName() + "]");
 				meth.invoke(null, new Object[] { args });
 			} else {
@@ -281,7 +281,7 @@ public class KJUpdate {
 			return true;
 
 		} catch (Exception e) {
-			KJUpdate.LOG.error("Error loading file from url: " + urlStr, e);
+			LOG.error("Error loading file from url: " + urlStr, e);
 		}
 
 		return false;

@@ -46,8 +46,7 @@ public class KProgressMonitor {
 		// pack is never called, so this size and not the preferred size decides the width.
 		frame.setSize(400, 150);
 		frame.setLocation(100, 250);
-		BorderLayout bl = new BorderLayout() ;
-		frame.setLayout(bl);
+		frame.setLayout(new BorderLayout());
 		
 		try {
 			BufferedImage myPicture = IconManager.getIcon("appicon.png");

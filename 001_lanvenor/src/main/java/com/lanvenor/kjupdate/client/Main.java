@@ -184,7 +184,7 @@ public class Main {
 					props.load(in);
 					props.forEach((key, value) -> {
 						cli.put((String) key, (String) value);
-						LOG.info(new StringBuilder("Argument from stapp.properties [").append(key).append("][").append(value).append("]").toString());
+						LOG.info("Argument from stapp.properties [" + key + "][" + value + "]");
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -194,10 +194,10 @@ public class Main {
 			Map<String, String> parsedArguments = parseKeyValue(args, "=", true);
 			cli.putAll(parsedArguments);
 			parsedArguments.entrySet().forEach((entry) -> {
-				LOG.info(new StringBuilder("Parsed argument [").append(entry.getKey()).append("][").append(entry.getValue()).append("]").toString());
+				LOG.info("Parsed argument [" + entry.getKey() + "][" + entry.getValue() + "]");
 			});
 			cli.entrySet().forEach((entry) -> {
-				LOG.info(new StringBuilder("Merged arguments [").append(entry.getKey()).append("][").append(entry.getValue()).append("]").toString());
+				LOG.info("Merged arguments [" + entry.getKey() + "][" + entry.getValue() + "]");
 			});
 		}
 
@@ -239,7 +239,7 @@ public class Main {
 
 			if (cli.containsKey(CLI_FORCEV)) {
 				// force a version update by desktop start
-				targetVersion = (String) cli.get(CLI_FORCEV);
+				targetVersion = cli.get(CLI_FORCEV);
 			} else if ("Windows XP".equals(osName) || "Windows Vista".equals(osName)) {
 				String lastVersionSupportingXP = "190516";
 				targetVersion = lastVersionSupportingXP; // last version that is supported on XP
@@ -538,7 +538,7 @@ public class Main {
 			}
 		}
 		String format = KJUpdate.format(md.digest());
-		LOG.info(new StringBuilder("test for file integrity [").append(algo).append("][").append(hash).append("][").append(format).append("]").toString());
+		LOG.info("test for file integrity [" + algo + "][" + hash + "][" + format + "]");
 		return format.equals(hash);
 	}
 
@@ -550,7 +550,6 @@ public class Main {
 	 * @return version or default
 	 */
 	private String getVersion(File versionFile, String streamKey) {
-		String installedVersion = null;
 		if (versionFile.exists()) {
 			Properties prop = new Properties();
 			FileInputStream fis = null;
@@ -570,7 +569,7 @@ public class Main {
 				}
 			}
 		}
-		return installedVersion;
+		return null;
 	}
 
 	/**
@@ -593,8 +592,7 @@ public class Main {
 				chk.update(b, 0, read);
 			}
 		}
-		long val = chk.getValue();
-		return val;
+		return chk.getValue();
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class UpdateReport {
 		// 600x150.
 		f.setSize(new Dimension(400, 150));
 		f.setLocation(100,100);
-		BorderLayout bl = new BorderLayout();
-		f.setLayout(bl);
+		f.setLayout(new BorderLayout());
 		try {
 			// If the icon cannot be loaded, the window opens without the picture.
 			BufferedImage myPicture = IconManager.getIcon("appicon.png");
@@ -192,7 +191,6 @@ public class UpdateReport {
 		public final Boolean toFront;
 
 		public Translation(String log, String label, Boolean toFront) {
-			super();
 			this.log = log;
 			this.label = label;
 			this.toFront = toFront;

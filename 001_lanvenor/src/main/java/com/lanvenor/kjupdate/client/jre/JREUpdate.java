@@ -192,7 +192,6 @@ public class JREUpdate {
 					res.put(trim ? pair[0].trim() : pair[0], pair[1]);
 				}
 			}
-			return res;
 		}
 		return res;
 	}

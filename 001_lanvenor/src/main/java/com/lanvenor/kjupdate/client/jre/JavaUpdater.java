@@ -188,7 +188,7 @@ public class JavaUpdater {
 
 		// check new java
 		if (!(new File(UPD_JRE).exists())) {
-			// job1: prepare an updated java
+			// prepare an updated java
 			report.report(UpdateProccessJRE.JREUpdate_InstJRE);
 
 			File tempDir = new File(UPD_JRE_TMP, System.nanoTime() + "");
@@ -415,10 +415,9 @@ public class JavaUpdater {
 	private void downloadFile(String ufile, File tfile, String checkSum, KJUpdate.IDownloadListener obs) throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
 
 		String source = URL_UPDBASEINC + "/" + ufile;
-		File target = tfile;
-		if (kju.getFileSecure(source, target, obs)) {
+		if (kju.getFileSecure(source, tfile, obs)) {
 			String fileChecksum;
-			if (!checkSum.equals(fileChecksum = calcCheckSum(target))) {
+			if (!checkSum.equals(fileChecksum = calcCheckSum(tfile))) {
 				throw new IllegalStateException("Downloaded file has wrong checksum [" + ufile + "][" + checkSum + "][" + fileChecksum + "]");
 			}
 		} else {
@@ -445,8 +444,7 @@ public class JavaUpdater {
 				}
 			} while (numRead != -1);
 
-			byte[] b = complete.digest();
-			return KJUpdate.format(b);
+			return KJUpdate.format(complete.digest());
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -106,7 +106,6 @@ public class UpdateReportJRE {
 	 * Builds and shows the update window and returns its text label
 	 */
 	private JLabel buildUpdateFrame(JFrame frame) {
-		JLabel label;
 		frame.setTitle("Example Update Check");
 	    frame.setPreferredSize(new Dimension(600, 150));
 	    frame.getContentPane().setBackground(Color.white);
@@ -114,8 +113,7 @@ public class UpdateReportJRE {
 	    // above.
 	    frame.setSize(new Dimension(400, 150));
 	    frame.setLocation(100, 100);
-	    BorderLayout bl = new BorderLayout();
-	    frame.setLayout(bl);
+	    frame.setLayout(new BorderLayout());
 	    // If the icon can't be read, only the west side stays empty; the text label is still
 	    // added.
 	    try {
@@ -131,8 +129,7 @@ public class UpdateReportJRE {
 	    txt.setFont(new Font(txt.getFont().getName(), Font.BOLD | Font.ITALIC, txt.getFont().getSize()));
 	    frame.add(txt, BorderLayout.CENTER);
 	    frame.setVisible(true);
-		label = txt;
-		return label;
+		return txt;
 	}
 	
 	/** handler for translation string & log output */

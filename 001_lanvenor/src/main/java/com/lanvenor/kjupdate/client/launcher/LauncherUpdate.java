@@ -176,8 +176,7 @@ public class LauncherUpdate
                 }
             }
             while (numRead != -1);
-            byte[] b = complete.digest();
-            return KJUpdate.format(b);
+            return KJUpdate.format(complete.digest());
         }
         catch (Exception e)
         {

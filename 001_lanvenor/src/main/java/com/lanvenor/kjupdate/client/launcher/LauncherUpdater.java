@@ -418,14 +418,13 @@ public class LauncherUpdater {
 	 */
 	private void downloadFile(String ufile, File tfile, String checkSum, KJUpdate.IDownloadListener obs) throws CertificateEncodingException, FileNotFoundException, NoSuchAlgorithmException, IOException {
         String source = URL_UPDBASEINC+"/"+ufile;
-        File target = tfile;
         
         // Fails both on a false download result and on a checksum mismatch. A null from
         // calcCheckSum never equals the expected string.
-        if (kju.getFileSecure(source, target, obs)) {
+        if (kju.getFileSecure(source, tfile, obs)) {
         	// check sum
         	String fileChecksum;
-        	if (!checkSum.equals(fileChecksum = calcCheckSum(target))) {
+        	if (!checkSum.equals(fileChecksum = calcCheckSum(tfile))) {
         		throw new IllegalStateException("Downloaded file has wrong checksum ["+ufile+"]["+checkSum+"]["+fileChecksum+"]");
         	}
         } else {
@@ -458,8 +457,7 @@ public class LauncherUpdater {
 					}
 				} while (numRead != -1);
 	 
-				byte[] b = complete.digest();
-				return KJUpdate.format(b);
+				return KJUpdate.format(complete.digest());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -94,8 +94,7 @@ public class UpdateReportLauncher {
 	    // preferred 600 width.
 	    f.setSize(new Dimension(400, 150));
 	    f.setLocation(100,100);
-	    BorderLayout bl = new BorderLayout();
-	    f.setLayout(bl);
+	    f.setLayout(new BorderLayout());
        
         try {
 			BufferedImage myPicture = IconManager.getIcon("appicon.png");
@@ -230,7 +229,6 @@ public class UpdateReportLauncher {
 	    public final Boolean toFront;
 	    
 	    public Translation(String log, String label, Boolean toFront) {
-	        super();
 	        this.log = log;
 	        this.label = label;
 	        this.toFront = toFront;
